@@ -5,30 +5,31 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.Surface;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Timeline.Period;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
-import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
@@ -37,18 +38,16 @@ import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoListener;
-import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.util.Map;
-
-import okhttp3.OkHttpClient;
 
 import tv.tvip.libtvip.exo.TvipHlsExtractorFactory;
 
@@ -83,6 +82,11 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
     private long lastWallclockPosition = -2;
 
     private TvipDrmConfig mDrmConfig = null;
+    /**
+     * Built with each player by createExo2MediaPlayer and handed to its media source; null plays
+     * without DRM.
+     */
+    private DrmSessionManager mDrmSessionManager = null;
 
     private class TvipDrmConfig {
         public String drmType = null;
@@ -472,38 +476,38 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                 // Set after the listeners are added and before prepare, so the first buffering or
                 // ready callback sees eReadingMeta.
                 setNewState(STBPlayerState_eReadingMeta);
-                mPlayer.addVideoDebugListener(new VideoRendererEventListener() {
+                mPlayer.addAnalyticsListener(new AnalyticsListener() {
                     @Override
-                    public void onVideoEnabled(DecoderCounters decoderCounters) {
+                    public void onVideoEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
                     }
 
                     @Override
-                    public void onVideoDecoderInitialized(String decName,
+                    public void onVideoDecoderInitialized(EventTime eventTime, String decName,
                                                           long initializedTimestampMs,
                                                           long initializationDurationMs) {
                     }
 
                     @Override
-                    public void onVideoInputFormatChanged(Format format) {
+                    public void onVideoInputFormatChanged(EventTime eventTime, Format format) {
                         if(format != null) Log.i(TAG, "[VD] Video format changed: " + format.width + "x" + format.height);
                     }
 
                     @Override
-                    public void onDroppedFrames(int count, long elapsedMs) {
+                    public void onDroppedVideoFrames(EventTime eventTime, int count, long elapsedMs) {
                         Log.e(TAG, "[VD] Frames dropped: " + count);
                     }
 
                     @Override
-                    public void onVideoDisabled(DecoderCounters decoderCounters) {
+                    public void onVideoDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
                     }
 
                     @Override
-                    public void onRenderedFirstFrame(Surface surface) {
+                    public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
                         // do nothing
                     }
 
                     @Override
-                    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees,
+                    public void onVideoSizeChanged(EventTime eventTime, int width, int height, int unappliedRotationDegrees,
                                                    float pixelWidthHeightRatio) {
                         Log.i(TAG, "[VD] Video size changed: " + width + "x" + height);
                     }
@@ -536,13 +540,13 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
 
     /**
      * A DRM session is created only for type "widevine". Another type, or an
-     * UnsupportedDrmException, leaves drmSess null and the player is built without DRM. Level "3"
+     * UnsupportedDrmException, leaves drmSess null and the media is played without DRM. Level "3"
      * forces the L3 security level. The stored surface is attached here, so a setSurfaceView
      * before playUrl still applies.
      */
     private void createExo2MediaPlayer(IAndroidMediaPlayer.Options opts) {
-        TrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+        ExoTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         DefaultDrmSessionManager drmSess = null;
         if(mDrmConfig != null) {
@@ -554,30 +558,32 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                         // force configuration of L3 security level if configured
                         md.setPropertyString("securityLevel", "L3");
                     }
-                    drmSess =  new DefaultDrmSessionManager<>(C.WIDEVINE_UUID, md,
+                    drmSess =  new DefaultDrmSessionManager(C.WIDEVINE_UUID, md,
                             createMediaDrmCallback(opts), null);
                 }
             } catch (UnsupportedDrmException e) {
                 e.printStackTrace();
             }
         }
+        mDrmSessionManager = drmSess;
         RenderersFactory rf = new DefaultRenderersFactory(mContext);
-        mPlayer = ExoPlayerFactory.newSimpleInstance(mContext, rf, trackSelector, new DefaultLoadControl( ), drmSess);
+        mPlayer = new SimpleExoPlayer.Builder(mContext, rf).setTrackSelector(trackSelector)
+                .setLoadControl(new DefaultLoadControl( )).setBandwidthMeter(BANDWIDTH_METER).build();
         mPlayer.setVideoSurfaceView(mSurface);
     }
 
     /**
-     * Each factory gets its own OkHttpClient. The user agent and headers from opts go on every
+     * Each factory opens its own HTTP connections. The user agent and headers from opts go on every
      * request. With useMeter, transfers feed the shared bandwidth meter used by adaptive track
      * selection; manifest loads pass false.
      */
     private DataSource.Factory buildDataSourceFactory(IAndroidMediaPlayer.Options opts, boolean useMeter) {
-        OkHttpDataSourceFactory factory;
-        factory = new OkHttpDataSourceFactory(new OkHttpClient(),
-                opts != null ? opts.httpUserAgent : null, useMeter ? BANDWIDTH_METER : null);
+        DefaultHttpDataSource.Factory factory;
+        factory = new DefaultHttpDataSource.Factory().setUserAgent(
+                opts != null ? opts.httpUserAgent : null).setTransferListener(useMeter ? BANDWIDTH_METER : null);
         if(opts!= null && opts.httpHeaders != null) {
             for (Map.Entry<String, String> entry : opts.httpHeaders.entrySet()) {
-                factory.setDefaultRequestProperty(entry.getKey(), entry.getValue());
+                factory.getDefaultRequestProperties().set(entry.getKey(), entry.getValue());
             }
         }
         return factory;
@@ -598,21 +604,21 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                 mPeriod = new Period();
                 // Chunks use the metered factory; the manifest factory is unmetered.
                 return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
-                        buildDataSourceFactory(opts, false)).createMediaSource(uri, handler, me);
+                        buildDataSourceFactory(opts, false)).setDrmSessionManager(mDrmSessionManager).createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_SS:
                 Log.i(TAG, "MSSS detected...");
                 mPeriod = new Period();
                 return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
-                        buildDataSourceFactory(opts, false)).createMediaSource(uri, handler, me);
+                        buildDataSourceFactory(opts, false)).setDrmSessionManager(mDrmSessionManager).createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_HLS:
                 Log.i(TAG, "HLS detected...");
                 mPeriod = new Period();
                 HlsMediaSource.Factory factory = new HlsMediaSource.Factory(mediaDataSourceFactory);
-                factory.setExtractorFactory(new TvipHlsExtractorFactory());
-                return factory.createMediaSource(uri, handler, me);
+                factory.setExtractorFactory(new TvipHlsExtractorFactory()).setDrmSessionManager(mDrmSessionManager);
+                return factory.createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_OTHER:
                 Log.i(TAG, "Demuxed format detected...");
-                return new ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri, handler, me);
+                return new ProgressiveMediaSource.Factory(mediaDataSourceFactory).setDrmSessionManager(mDrmSessionManager).createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -624,7 +630,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
      * media requests. Called only when mDrmConfig is set.
      */
     private HttpMediaDrmCallback createMediaDrmCallback(IAndroidMediaPlayer.Options opts) {
-        OkHttpDataSourceFactory drms = new OkHttpDataSourceFactory(new OkHttpClient(),
+        DefaultHttpDataSource.Factory drms = new DefaultHttpDataSource.Factory().setUserAgent(
                 opts != null ? opts.httpUserAgent : null);
         HttpMediaDrmCallback md =  new HttpMediaDrmCallback(mDrmConfig.keyServer, drms);
         if(opts!= null && opts.httpHeaders != null) {
