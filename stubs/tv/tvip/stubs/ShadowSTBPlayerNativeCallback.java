@@ -9,7 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import tv.tvip.libtvip.STBPlayerNativeCallback;
 import tv.tvip.libtvip.STBPlayerNativeCallback.STBPlayerState;
@@ -24,7 +23,7 @@ public class ShadowSTBPlayerNativeCallback {
         states.add(state);
     }
 
-    @Resetter
+    /** Robolectric resets only its own shadows: tests call this between tests. */
     public static void reset() {
         states.clear();
     }

@@ -8,7 +8,6 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import tv.tvip.jni.TvipStbJni;
 
@@ -34,7 +33,7 @@ public class ShadowTvipStbJni {
         appsUpdatedEvents++;
     }
 
-    @Resetter
+    /** Robolectric resets only its own shadows: tests call this between tests. */
     public static void reset() {
         uiSurface = null;
         appsUpdatedEvents = 0;
