@@ -155,7 +155,7 @@ public class BTConnectService extends Service {
                         mFoundDevice = null;
                         BluetoothDevice device = getTargetDevice();
                         if (checkPairedDevices()) {
-                            sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_CONNECTED, mFoundDevice);
+                            sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_CONNECTED, device);
                             mFoundDevice = device;
                             mInProgress = false;
                         }else if (device != null) {
@@ -216,7 +216,11 @@ public class BTConnectService extends Service {
                         break;
                     case MESSAGE_BONDING_CHECK:
                         Log.d(TAG, "handleMessage: check bonding");
-                        if (mBonding) sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_NOT_PAIRED, null);
+                        if (mBonding) {
+                            sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_NOT_PAIRED, null);
+                            // Ends the flow, as every exit path must.
+                            mInProgress = false;
+                        }
                         break;
                     case MESSAGE_BONDING_SUCCESS:
                         Log.d(TAG, "handleMessage: bonding success");
@@ -496,6 +500,7 @@ public class BTConnectService extends Service {
         // Set before starting so ACTION_FOUND results are accepted. A discovery already in
         // progress is reused.
         mScanning = true;
+        mAdapter.startLeScan(mLeScanCallback);
         if(mAdapter.isDiscovering()) return true;
         return mAdapter.startDiscovery();
     }
@@ -505,6 +510,7 @@ public class BTConnectService extends Service {
         if(mAdapter == null) return false;
         // Cleared first so late discovery results are ignored.
         mScanning = false;
+        mAdapter.stopLeScan(mLeScanCallback);
         if(!mAdapter.isDiscovering()) return true;
         return mAdapter.cancelDiscovery();
     }
