@@ -5,6 +5,8 @@ import android.media.MediaPlayer;
 import android.util.Log;
 import android.view.SurfaceView;
 
+import java.util.HashMap;
+
 /**
  * Wraps android.media.MediaPlayer. Pause, seek and position calls are gated on mLastPlayerState,
  * which changes only through setNewState.
@@ -66,8 +68,9 @@ public class AndroidSystemMediaPlayer extends BaseMediaPlayer {
             });
 
             Log.i(TAG,"Starting URL: "+ url);
-            // This writes into the caller's headers map and overwrites any User-Agent already in
-            // it.
+            // This writes into the caller's headers map, made here when no header was appended,
+            // and overwrites any User-Agent already in it.
+            if (options.httpHeaders == null) options.httpHeaders = new HashMap<String, String>();
             options.httpHeaders.put("User-Agent", options.httpUserAgent);
             mMediaPlayer.setDataSource(mContext, android.net.Uri.parse(url), options.httpHeaders);
             // prepareAsync returns at once; playback starts in onPrepared. Any exception above is
