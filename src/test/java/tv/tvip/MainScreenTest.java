@@ -56,7 +56,7 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void fireSurface(SurfaceView view, boolean created) {
+    static void fireSurface(SurfaceView view, boolean created) {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             if (created) callback.surfaceCreated(view.getHolder());
             else callback.surfaceDestroyed(view.getHolder());
