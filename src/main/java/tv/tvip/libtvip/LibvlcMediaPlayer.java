@@ -251,9 +251,10 @@ public class LibvlcMediaPlayer extends BaseMediaPlayer {
     @Override
     public void seek(long posMilliseconds) {
         Log.d(TAG, "seek: " + posMilliseconds + " ms");
-        // Seeks outside the Playing or Paused state are logged and dropped.
+        // Seeks outside the Playing or Paused state are logged and dropped. The position is
+        // relative to mInitialTime, as getCurrentPosition reports it; libVLC's time is absolute.
         if (mLastPlayerState == STBPlayerNativeCallback.STBPlayerState.STBPlayerState_ePlaying || mLastPlayerState == STBPlayerNativeCallback.STBPlayerState.STBPlayerState_ePaused) {
-            mMediaPlayer.setPosition(posMilliseconds);
+            mMediaPlayer.setTime(mInitialTime + posMilliseconds);
         } else {
             Log.e(TAG, "Seek on incorrect state");
         }
