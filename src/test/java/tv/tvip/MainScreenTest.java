@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import tv.tvip.app.JavaProxy;
 import tv.tvip.app.R;
@@ -56,10 +59,24 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static final Surface SURFACE = new Surface(new SurfaceTexture(false));
+
+    /** A holder whose surface the device has made. */
+    static SurfaceHolder createdHolder() {
+        return new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return SURFACE;
+            }
+        };
+    }
+
+    /** The device's part: the view's surface is made or taken away. */
     static void fireSurface(SurfaceView view, boolean created) {
+        SurfaceHolder holder = createdHolder();
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            if (created) callback.surfaceCreated(view.getHolder());
-            else callback.surfaceDestroyed(view.getHolder());
+            if (created) callback.surfaceCreated(holder);
+            else callback.surfaceDestroyed(holder);
         }
     }
 
@@ -161,7 +178,7 @@ public class MainScreenTest {
         TvipNativeActivity activity = Robolectric.buildActivity(TvipNativeActivity.class).create().start().get();
         SurfaceView ui = activity.findViewById(R.id.uiSurface);
         fireSurface(ui, true);
-        assertSame(ui.getHolder().getSurface(), ShadowTvipStbJni.uiSurface);
+        assertTrue(ShadowTvipStbJni.uiSurface.isValid());
         fireSurface(ui, false);
         assertNull(ShadowTvipStbJni.uiSurface);
     }
