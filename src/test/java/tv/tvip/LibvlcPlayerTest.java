@@ -89,34 +89,25 @@ public class LibvlcPlayerTest {
         assertEquals(-2L, JavaMediaPlayer.getMaxPosition());
     }
 
-    /** Pauses after 5 s, the core reading the position as it plays; gives the position read while paused. */
-    private static long pauseAfterFiveSeconds(long length, boolean pausable) {
-        play(length, pausable, false);
-        idleFor(5000);
-        long playing = JavaMediaPlayer.getCurrentPosition();
-        JavaMediaPlayer.pause(true);
-        idleFor(5000);
-        assertEquals(playing, JavaMediaPlayer.getCurrentPosition());
-        assertFalse(ReflectionHelpers.<MediaPlayer>getField(MediaPlayerStatus.mCurrentMediaPlayer, "mMediaPlayer").isPlaying());
-        assertEquals(List.of(STBPlayerState_eReadingMeta, STBPlayerState_ePreparing, STBPlayerState_ePlaying,
-                STBPlayerState_ePaused), ShadowSTBPlayerNativeCallback.states);
-        return playing;
-    }
-
     @Test
-    public void pauseAndResumeKeepThePosition() {
-        long paused = pauseAfterFiveSeconds(60000, true);
-        JavaMediaPlayer.pause(false);
-        idleFor(250);
-        assertEquals(paused, JavaMediaPlayer.getCurrentPosition());
-    }
-
-    @Test
-    public void aMediaThatCannotPauseIsStoppedAndResumedWhereItWas() {
-        long paused = pauseAfterFiveSeconds(0, false);
-        JavaMediaPlayer.pause(false);
-        idleFor(250);
-        assertEquals(paused, JavaMediaPlayer.getCurrentPosition());
+    public void pauseAndResumeKeepThePositionEvenWhenTheMediaCannotPause() {
+        for (boolean pausable : new boolean[] {true, false}) {
+            play(0, pausable, false);
+            idleFor(5000);
+            // read as the core reads it while playing
+            long position = JavaMediaPlayer.getCurrentPosition();
+            JavaMediaPlayer.pause(true);
+            idleFor(5000);
+            assertEquals(position, JavaMediaPlayer.getCurrentPosition());
+            assertFalse(ReflectionHelpers.<MediaPlayer>getField(MediaPlayerStatus.mCurrentMediaPlayer, "mMediaPlayer").isPlaying());
+            assertEquals(List.of(STBPlayerState_eReadingMeta, STBPlayerState_ePreparing, STBPlayerState_ePlaying,
+                    STBPlayerState_ePaused), ShadowSTBPlayerNativeCallback.states);
+            JavaMediaPlayer.pause(false);
+            idleFor(250);
+            assertEquals(position, JavaMediaPlayer.getCurrentPosition());
+            JavaMediaPlayer.stop();
+            ShadowSTBPlayerNativeCallback.reset();
+        }
     }
 
     @Test
