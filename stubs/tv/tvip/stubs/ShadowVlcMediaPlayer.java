@@ -44,6 +44,7 @@ public class ShadowVlcMediaPlayer {
         }
     }
 
+    private static final MediaInfo UNKNOWN = new MediaInfo(0, true, false);
     private static final Map<String, MediaInfo> media = new HashMap<>();
 
     public static void addMedia(String location, MediaInfo info) {
@@ -58,7 +59,7 @@ public class ShadowVlcMediaPlayer {
     @RealObject
     private MediaPlayer realPlayer;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private MediaInfo info = new MediaInfo(0, true, false);
+    private MediaInfo info = UNKNOWN;
     private boolean playing;
     private boolean paused;
     private long time;
@@ -86,7 +87,7 @@ public class ShadowVlcMediaPlayer {
     @Implementation
     protected void nativeSetMedia(Media newMedia) {
         String location = newMedia.getUri().buildUpon().clearQuery().build().toString();
-        info = media.getOrDefault(location, new MediaInfo(0, true, false));
+        info = media.getOrDefault(location, UNKNOWN);
     }
 
     @Implementation
