@@ -249,6 +249,10 @@ public class BTConnectServiceTest {
         shadowOf(remote).setCreatedBond(true);
         deviceSends(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, remote));
         assertEquals(List.of("scanning"), reports());
+        shadowOf(adapter).setEnabled(true);
+        deviceSends(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        start(BTConnectService.ACTION_CONNECT);
+        assertEquals(List.of("scanning", "scanning"), reports());
     }
 
     @Test

@@ -273,7 +273,7 @@ public class BTConnectService extends Service {
                         }else if(mAdapter.getState() == BluetoothAdapter.STATE_OFF || mAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF){
                             // The adapter going off invalidates the whole flow state, including
                             // the target.
-                            sServiceOnline = mBonding = mBtPoweringOn = mScanning = false;
+                            sServiceOnline = mBonding = mBtPoweringOn = mScanning = mInProgress = false;
                             mFoundDevice = null;
                             mTarget = null;
                         }
