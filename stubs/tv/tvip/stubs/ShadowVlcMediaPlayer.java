@@ -154,11 +154,6 @@ public class ShadowVlcMediaPlayer {
         return info.length > 0 ? (float) getTime() / info.length : 0f;
     }
 
-    @Implementation
-    protected void setPosition(float position) {
-        if (info.length > 0) setTime((long) (position * info.length));
-    }
-
     @ForType(className = "org.videolan.libvlc.VLCObject")
     interface VlcObjectReflector {
         void dispatchEventFromNative(int eventType, long arg1, long arg2, float argf);
