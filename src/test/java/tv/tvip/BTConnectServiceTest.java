@@ -129,6 +129,8 @@ public class BTConnectServiceTest {
     @Test
     public void initPowersTheAdapterAndGetsTheInputProxyOnce() {
         shadowOf(adapter).setEnabled(false);
+        // before INIT: no adapter known yet
+        deviceSends(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         start(BTConnectService.ACTION_INIT);
         assertTrue(adapter.isEnabled());
         assertTrue(BTConnectService.sServiceOnline);
@@ -235,6 +237,13 @@ public class BTConnectServiceTest {
         command(BTConnectService.ACTION_UPDATE);
         settle(0);
         assertEquals(List.of("connected 00:11:AA:BB:22:33"), reports());
+        // the adapter going off clears the target
+        shadowOf(adapter).setEnabled(false);
+        deviceSends(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        shadowOf(adapter).setEnabled(true);
+        deviceSends(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        start(BTConnectService.ACTION_UPDATE);
+        assertEquals(List.of("connected 00:11:AA:BB:22:33", "no device"), reports());
     }
 
     @Test

@@ -263,7 +263,9 @@ public class BTConnectService extends Service {
                     if (intent.getAction() == null) return;
                     if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                         Log.d(TAG, "onReceive: adapter state changed");
-                        // Reads the adapter's current state rather than the broadcast extra.
+                        // Reads the adapter's current state rather than the broadcast extra. Before
+                        // INIT there is no adapter and nothing to update.
+                        if (mAdapter == null) return;
                         if (mAdapter.getState() == BluetoothAdapter.STATE_ON) {
                             Log.d(TAG, "onReceive: adapter ready");
                             mBtPoweringOn = false;
@@ -350,6 +352,7 @@ public class BTConnectService extends Service {
             mThread.quitSafely();
         }
         if(mBroadcastReceiver != null) unregisterReceiver(mBroadcastReceiver);
+        if(mProxy != null) mAdapter.closeProfileProxy(HID, (BluetoothProfile) mProxy);
     }
 
     @Override
@@ -484,9 +487,11 @@ public class BTConnectService extends Service {
 
     /**
      * Substring match on the name first, then on the address. For example, target "Remote" matches
-     * a device named "BT Remote 01", and "AA:BB" matches address "00:11:AA:BB:22:33".
+     * a device named "BT Remote 01", and "AA:BB" matches address "00:11:AA:BB:22:33". With no
+     * target, as after the adapter went off, nothing matches.
      */
     private boolean isTargetDevice(BluetoothDevice device) {
+        if (mTarget == null) return false;
         String name = device.getName();
         String address = device.getAddress();
         if (name != null) if(name.contains(mTarget)) return true;
