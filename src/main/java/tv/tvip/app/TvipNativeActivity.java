@@ -120,7 +120,7 @@ public class TvipNativeActivity extends NativeActivity implements AudioManager.O
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
-        // Unregistered in onDestroy.
+        // Unregistered in onStop.
         registerReceiver(mApplicationsReceiver, filter);
         
     	AudioManager aman = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -135,6 +135,7 @@ public class TvipNativeActivity extends NativeActivity implements AudioManager.O
 	@Override
 	protected void onStop() {
 		super.onStop();
+		unregisterReceiver(mApplicationsReceiver);
 		try{
 		  AudioManager aman = (AudioManager) getSystemService(AUDIO_SERVICE);
 		  aman.abandonAudioFocus(this);
@@ -146,7 +147,6 @@ public class TvipNativeActivity extends NativeActivity implements AudioManager.O
 	@Override
     public void onDestroy(){
 		super.onDestroy();
-		unregisterReceiver(mApplicationsReceiver);
 		JavaProxy.mediaPlayerActivity = null;        		
 	}
 	
