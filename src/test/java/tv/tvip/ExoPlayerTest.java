@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ public class ExoPlayerTest {
 
     private HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private int eventFetches;
 
     /** An ADTS AAC segment of 2 s (86 frames at 44.1 kHz) behind the ID3 transport stream timestamp. */
     private static byte[] aacSegment(int index) {
@@ -76,11 +78,16 @@ public class ExoPlayerTest {
         Map<String, byte[]> media = Map.of(
                 "/live.m3u8", ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n"
                         + "#EXTINF:2.0,\nseg0.aac\n#EXTINF:2.0,\nseg1.aac\n#EXT-X-ENDLIST\n").getBytes(US_ASCII),
-                "/seg0.aac", aacSegment(0), "/seg1.aac", aacSegment(1), "/tone.wav", wav(3));
+                "/seg0.aac", aacSegment(0), "/seg1.aac", aacSegment(1), "/seg2.aac", aacSegment(2), "/tone.wav", wav(3),
+                "/event.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.aac\n#EXTINF:2.0,\nseg1.aac\n".getBytes(US_ASCII),
+                // the event on its next fetch: ended, its first segment gone
+                "/ended.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:2.0,\nseg1.aac\n"
+                        + "#EXTINF:2.0,\nseg2.aac\n#EXT-X-ENDLIST\n").getBytes(US_ASCII));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestHeaders().getFirst("User-Agent") + " " + exchange.getRequestHeaders().getFirst("X-Token"));
-            byte[] body = media.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = media.get(path.equals("/event.m3u8") && eventFetches++ > 0 ? "/ended.m3u8" : path);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
@@ -102,12 +109,17 @@ public class ExoPlayerTest {
     }
 
     /** Runs the player on Robolectric's clock, letting its loader threads work, until the core hears the state. */
-    private void runUntil(STBPlayerState state) throws InterruptedException {
-        for (int i = 0; i < 400 && !ShadowSTBPlayerNativeCallback.states.contains(state); i++) {
+    private static void runUntil(STBPlayerState state) throws InterruptedException {
+        runUntil(() -> ShadowSTBPlayerNativeCallback.states.contains(state));
+        assertTrue(state + " in " + ShadowSTBPlayerNativeCallback.states, ShadowSTBPlayerNativeCallback.states.contains(state));
+    }
+
+    /** The same, until the condition holds. */
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
         }
-        assertTrue(state + " in " + ShadowSTBPlayerNativeCallback.states, ShadowSTBPlayerNativeCallback.states.contains(state));
     }
 
     /** The states the core heard, repeats left out. */
@@ -130,12 +142,11 @@ public class ExoPlayerTest {
         JavaMediaPlayer.appendHttpHeader("X-Token: abc");
         JavaMediaPlayer.setHttpUserAgent("TestBox/1.0");
         JavaMediaPlayer.playUrl(url("/live.m3u8"));
-        runUntil(STBPlayerState_ePlaying);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        List<Long> positions = positions();
-        assertEquals(0L, (long) positions.get(0));
-        assertEquals(4000L, (long) positions.get(2));
-        assertTrue(positions.get(1) > 0);
+        runUntil(() -> positions().get(1) > 0);
+        assertTrue(JavaMediaPlayer.getCurrentPosition() > 0);
+        assertEquals(List.of(0L, 4000L), List.of(JavaMediaPlayer.getMinPosition(), JavaMediaPlayer.getMaxPosition()));
+        // no start time in the playlist
+        assertEquals(-2L, JavaMediaPlayer.getCurrentWallclockPosition());
         runUntil(STBPlayerState_eEofReached);
         assertEquals(List.of(STBPlayerState_eReadingMeta, STBPlayerState_eMetaReady, STBPlayerState_ePreparing,
                 STBPlayerState_ePlaying, STBPlayerState_eEofReached), states());
@@ -144,7 +155,7 @@ public class ExoPlayerTest {
     }
 
     @Test
-    public void progressiveMediaPausesResumesAndStops() throws Exception {
+    public void progressiveMediaPausesResumesStopsAndIsReleased() throws Exception {
         JavaMediaPlayer.seek(1000);
         JavaMediaPlayer.playUrl(url("/tone.wav"));
         runUntil(STBPlayerState_ePlaying);
@@ -162,6 +173,30 @@ public class ExoPlayerTest {
         assertEquals(List.of(STBPlayerState_eReadingMeta, STBPlayerState_eMetaReady, STBPlayerState_ePreparing,
                 STBPlayerState_ePlaying, STBPlayerState_ePaused, STBPlayerState_ePlaying, STBPlayerState_eStopped), states());
         assertTrue(ShadowLog.getLogsForTag("Exo2MediaPlayer").stream().anyMatch(l -> l.msg.equals("Seek on incorrect state")));
+        // released from the core's own thread
+        Thread core = new Thread(MediaPlayerStatus.mCurrentMediaPlayer::release);
+        core.start();
+        core.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(MediaPlayerStatus.mCurrentMediaPlayer, "mPlayer"));
+    }
+
+    @Test
+    public void whilePreparingTheLengthIsUnknown() {
+        JavaMediaPlayer.playUrl(url("/tone.wav"));
+        assertEquals(List.of(0L, 0L, -2L), positions());
+        assertEquals(STBPlayerState_ePreparing, ShadowSTBPlayerNativeCallback.states.get(2));
+    }
+
+    @Test
+    public void seekingAnEndedEventGoesWhereItsPositionsSay() throws Exception {
+        JavaMediaPlayer.playUrl(url("/event.m3u8"));
+        runUntil(() -> positions().get(0) == 2000);
+        assertEquals(List.of(2000L, 6000L), List.of(JavaMediaPlayer.getMinPosition(), JavaMediaPlayer.getMaxPosition()));
+        JavaMediaPlayer.seek(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long position = positions().get(1);
+        assertTrue(position + " after seek(3000)", position >= 3000 && position < 3500);
     }
 
     @Test

@@ -149,10 +149,16 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
 
     @Override
     public void release() {
-        if(mPlayer != null) {
-            mPlayer.stop();
-            mPlayer.release();
-        }
+        mainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if(mPlayer != null) {
+                    mPlayer.stop();
+                    mPlayer.release();
+                    mPlayer = null;
+                }
+            }
+        });
     }
 
 
@@ -205,6 +211,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                     || mLastPlayerState == STBPlayerState_eMetaReady
                     || mLastPlayerState == STBPlayerState_ePreparing) {
                 long pos = mPlayer.getDuration();
+                if (pos == C.TIME_UNSET) return -2;
                 pos += getPeriodCorrection();
                 return pos;
             } else {
@@ -239,7 +246,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
 
     /**
      * Result is in seconds: window start 10,000,000 ms plus position 2,500 ms gives 10,002. Only
-     * window 0 is read. An empty timeline gives -2.
+     * window 0 is read. An empty timeline, or a window with no start time, gives -2.
      */
     public long getCurrentWallclockPositionImpl() {
         try {
@@ -249,6 +256,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                 Timeline tl = mPlayer.getCurrentTimeline();
                 if (!tl.isEmpty()) {
                     Timeline.Window wnd = tl.getWindow(0, new Timeline.Window());
+                    if (wnd.windowStartTimeMs == C.TIME_UNSET) return -2;
                     long val = wnd.windowStartTimeMs + mPlayer.getCurrentPosition();
                     return val / 1000;
                 } else {
@@ -343,13 +351,14 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
     @Override
     public void seek(final long posMsec) {
         // The state check uses the calling thread's view of the state. The cache is reset in
-        // either case, so getters report -2 until the next cachePositions.
+        // either case, so getters report -2 until the next cachePositions. posMsec is on the
+        // getters' scale, so the period correction is taken off.
         if (mLastPlayerState == STBPlayerState_ePlaying || mLastPlayerState == STBPlayerState_ePaused) {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if(mPlayer == null) return;
-                    mPlayer.seekTo(posMsec);
+                    mPlayer.seekTo(posMsec - getPeriodCorrection());
                 }
             });
         } else {
