@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.tvip.libtvip.STBPlayerNativeCallback.STBPlayerState.*;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -67,10 +68,15 @@ public class LibvlcPlayerTest {
     }
 
     @Test
-    public void theCreatedPlayerShowsOnTheSurface() {
+    public void theCreatedPlayerShowsOnTheSurfaceAndOpensTheUrlAsGiven() {
         assertTrue(MediaPlayerStatus.mCurrentMediaPlayer instanceof LibvlcMediaPlayer);
         MediaPlayer player = ReflectionHelpers.getField(MediaPlayerStatus.mCurrentMediaPlayer, "mMediaPlayer");
         assertTrue(player.getVLCVout().areViewsAttached());
+        JavaMediaPlayer.playUrl("http://media.example/my%20movie.ts?id=1");
+        Uri opened = player.getMedia().getUri();
+        assertEquals("/my%20movie.ts", opened.getEncodedPath());
+        assertEquals("1", opened.getQueryParameter("id"));
+        assertNotNull(opened.getQueryParameter("token"));
     }
 
     @Test

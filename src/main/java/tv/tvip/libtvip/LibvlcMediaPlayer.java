@@ -75,9 +75,12 @@ public class LibvlcMediaPlayer extends BaseMediaPlayer {
     public void playUrl(String url, IAndroidMediaPlayer.Options options) {
         Log.d(TAG, "playUrl");
         // A random token makes each call's URI differ; the Random is seeded from the current time.
-        // The whole string is percent-decoded after the token is appended.
-        Uri mMedia = Uri.parse(Uri.decode(url + "?token=" + new Random(new Date().getTime() ).nextLong()));
-        mMediaPlayer.setMedia(new Media(mVlc, mMedia));
+        // The token is added as one more query parameter; the rest of the URL stays as given.
+        Uri mMedia = Uri.parse(url).buildUpon().appendQueryParameter("token", Long.toString(new Random(new Date().getTime() ).nextLong())).build();
+        Media media = new Media(mVlc, mMedia);
+        mMediaPlayer.setMedia(media);
+        // The player holds its own reference now.
+        media.release();
         // A new listener is installed on every playUrl call and replaces the previous one.
         mMediaPlayer.setEventListener(new MediaPlayer.EventListener() {
             @Override
@@ -162,6 +165,7 @@ public class LibvlcMediaPlayer extends BaseMediaPlayer {
                                         }
                                     }
                                 }
+                                if (media != null) media.release();
 
                                 // The root view's size is used, so libVLC is given the whole
                                 // window size rather than the surface's.
