@@ -260,7 +260,11 @@ public class BTConnectServiceTest {
         assertEquals(List.of("scanning"), reports());
         shadowOf(adapter).setEnabled(true);
         deviceSends(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        settle(30000);
         start(BTConnectService.ACTION_CONNECT);
+        // the first scan's timeout is due now, the new scan's not yet
+        settle(30000);
+        assertTrue(adapter.isDiscovering());
         assertEquals(List.of("scanning", "scanning"), reports());
     }
 

@@ -175,7 +175,7 @@ public class BTConnectService extends Service {
                         if (scanOn()) {
                             sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_SCANNING, null);
                             // Scan timeout. The receiver removes it when an unbonded target is
-                            // found.
+                            // found or the adapter goes off.
                             mServiceHandler.sendEmptyMessageDelayed(MESSAGE_CHECK_SCAN, DELAY_SCAN);
                         }else{
                             sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_ERROR, null);
@@ -199,7 +199,7 @@ public class BTConnectService extends Service {
                         if(pair()) {
                             sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_PAIRING, mFoundDevice);
                             // If bonding has not completed within 5 s, report not paired.
-                            // MESSAGE_BONDING_SUCCESS cancels this check.
+                            // MESSAGE_BONDING_SUCCESS, or the adapter going off, cancels this check.
                             mServiceHandler.sendEmptyMessageDelayed(MESSAGE_BONDING_CHECK, DELAY_BONDING);
                         }else {
                             sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_ERROR, null);
@@ -278,6 +278,9 @@ public class BTConnectService extends Service {
                             sServiceOnline = mBonding = mBtPoweringOn = mScanning = mInProgress = false;
                             mFoundDevice = null;
                             mTarget = null;
+                            // The ended flow's timeouts must not fire in a later flow.
+                            mServiceHandler.removeMessages(MESSAGE_CHECK_SCAN);
+                            mServiceHandler.removeMessages(MESSAGE_BONDING_CHECK);
                         }
                     } else if (intent.getAction().equals(BluetoothDevice.ACTION_FOUND)) {
                         Log.d(TAG, "onReceive: new bt device found");
