@@ -200,9 +200,12 @@ public class ExoPlayerTest {
     }
 
     @Test
-    public void aFailingUrlReportsAnError() throws Exception {
-        JavaMediaPlayer.playUrl(url("/missing.wav"));
-        runUntil(STBPlayerState_eError);
+    public void aFailingOrUnplayableUrlReportsAnError() throws Exception {
+        for (String failing : new String[] {url("/missing.wav"), "rtsp" + url("/tone.wav").substring(4)}) {
+            ShadowSTBPlayerNativeCallback.reset();
+            JavaMediaPlayer.playUrl(failing);
+            runUntil(STBPlayerState_eError);
+        }
     }
 
     @Test

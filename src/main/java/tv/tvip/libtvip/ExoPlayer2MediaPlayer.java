@@ -625,6 +625,8 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                 HlsMediaSource.Factory factory = new HlsMediaSource.Factory(mediaDataSourceFactory);
                 factory.setExtractorFactory(new TvipHlsExtractorFactory()).setDrmSessionManager(mDrmSessionManager);
                 return factory.createMediaSource(MediaItem.fromUri(uri));
+            // No RTSP source here: an rtsp URL goes the progressive way and ends in an error.
+            case C.TYPE_RTSP:
             case C.TYPE_OTHER:
                 Log.i(TAG, "Demuxed format detected...");
                 return new ProgressiveMediaSource.Factory(mediaDataSourceFactory).setDrmSessionManager(mDrmSessionManager).createMediaSource(MediaItem.fromUri(uri));
