@@ -154,7 +154,7 @@ public class BTConnectService extends Service {
                         // Cleared so a device from an earlier flow is never reused.
                         mFoundDevice = null;
                         BluetoothDevice device = getTargetDevice();
-                        if (checkPairedDevices()) {
+                        if (isTargetConnected()) {
                             sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_CONNECTED, device);
                             mFoundDevice = device;
                             mInProgress = false;
@@ -245,7 +245,7 @@ public class BTConnectService extends Service {
                     // flow.
                     case MESSAGE_UPDATE:
                         BluetoothDevice target = getTargetDevice();
-                        if(checkPairedDevices()) sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_CONNECTED, target);
+                        if(isTargetConnected()) sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_CONNECTED, target);
                         else if (target != null) sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_DISCONNECTED, target);
                         else sendStatus(ACTION_STATUS, EXTRA_STATUS, STATUS_NO_DEVICE, null);
                         break;
@@ -327,7 +327,7 @@ public class BTConnectService extends Service {
         // cancel the scan timeout.
         mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
-            public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
+            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 if (device == null) return;
                 if(!mScanning) return;
                 if (isTargetDevice(device)) {
@@ -359,12 +359,12 @@ public class BTConnectService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int io) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         long delay;
         if (intent != null) {
             String action = intent.getAction();
-            if(action == null) return super.onStartCommand(intent, i, io);
-            if(mInProgress) return super.onStartCommand(intent, i, io);
+            if(action == null) return super.onStartCommand(intent, flags, startId);
+            if(mInProgress) return super.onStartCommand(intent, flags, startId);
             if (action.equals(ACTION_INIT)) {
                 // INIT only acts before setup completes, so repeated INIT requests do nothing.
                 if(!sServiceOnline) {
@@ -392,7 +392,7 @@ public class BTConnectService extends Service {
             }
         }
         // Every path returns the default Service start mode.
-        return super.onStartCommand(intent, i, io);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private void sendStatus(String action, String statusExtra, String status, BluetoothDevice device) {
@@ -438,13 +438,13 @@ public class BTConnectService extends Service {
         if(mAdapter != null) {
             mServiceListener = new BluetoothProfile.ServiceListener() {
                 @Override
-                public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+                public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
                     Log.d(TAG, "onServiceConnected: input profile proxy connected");
                     mProxy = bluetoothProfile;
                 }
 
                 @Override
-                public void onServiceDisconnected(int i) {
+                public void onServiceDisconnected(int profile) {
                     Log.d(TAG, "onServiceDisconnected: input profile proxy disconnected");
                     mProxy = null;
                 }
@@ -455,16 +455,16 @@ public class BTConnectService extends Service {
     }
 
     /**
-     * Despite the name, this is true only when the bonded target is currently connected, read
-     * through isConnected by reflection. Any reflection failure counts as not connected.
+     * True only when the bonded target is currently connected, read through isConnected by
+     * reflection. Any reflection failure counts as not connected.
      */
-    private boolean checkPairedDevices() {
+    private boolean isTargetConnected() {
         BluetoothDevice device = getTargetDevice();
         if (device == null) return false;
         else {
             try {
                 return (boolean) device.getClass().getMethod("isConnected").invoke(device);
-            }catch(Exception ignorred){}
+            }catch(Exception ignored){}
             return false;
         }
     }
@@ -543,7 +543,7 @@ public class BTConnectService extends Service {
         else {
             try {
                 return (boolean) mFoundDevice.getClass().getMethod("removeBond").invoke(mFoundDevice);
-            }catch(Exception ignorred){}
+            }catch(Exception ignored){}
             return false;
         }
     }
@@ -560,7 +560,7 @@ public class BTConnectService extends Service {
             boolean connected = (boolean) mProxy.getClass().getMethod("connect", BluetoothDevice.class).invoke(mProxy, mFoundDevice);
             if(connected) mProxy.getClass().getMethod("setPriority", BluetoothDevice.class, int.class).invoke(mProxy, mFoundDevice, PRIORITY_AUTO_CONNECT);
             return connected;
-        }catch(Exception ignorred){}
+        }catch(Exception ignored){}
         return false;
     }
 
