@@ -9,7 +9,6 @@ public class HdmiSwitchReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean state = intent.getBooleanExtra("state", false);
         // The state extra is unused; every HDMI switch reapplies the current padding percentages.
         JavaProxy.setAndroidPadding(JavaProxy.androidPaddingPercentX, JavaProxy.androidPaddingPercentY);
     }

@@ -86,21 +86,21 @@ public class TvipNativeActivity extends NativeActivity implements AudioManager.O
 			// player surface is drawn instead.
 			getWindow().takeSurface( null );
 	        setContentView(R.layout.activity_main);
-	        SurfaceView playerSurface = (SurfaceView) findViewById(R.id.playerSurface);
+	        SurfaceView playerSurface = findViewById(R.id.playerSurface);
 	        
             // The player controller is optional and only used when its class is present
             try {
-	            Class<?> clsp = Class.forName("tv.tvip.libtvip.MediaPlayerController");
-				Constructor<?> ctorController = clsp.getDeclaredConstructor(new Class[] { SurfaceView.class });
+	            Class<?> controllerClass = Class.forName("tv.tvip.libtvip.MediaPlayerController");
+				Constructor<?> ctorController = controllerClass.getDeclaredConstructor(SurfaceView.class);
 				// If anything here fails, mMediaPlayerController stays null.
-				mMediaPlayerController = ctorController.newInstance(new Object[] { playerSurface });
+				mMediaPlayerController = ctorController.newInstance(playerSurface);
 			} catch (Exception e) {
 	        }
             
 	        JavaProxy.mediaPlayerActivity = this;
 	        JavaProxy.loadingCompleteListener = this;	        	        
 	        // mBootImage is set only on this path; on a set-top box it stays null.
-	        mBootImage = (ImageView)  findViewById(R.id.bootImage);
+	        mBootImage = findViewById(R.id.bootImage);
 		}
 		else{
 			getWindow().setFormat(PixelFormat.TRANSPARENT);
@@ -166,13 +166,12 @@ public class TvipNativeActivity extends NativeActivity implements AudioManager.O
 					Log.d(TAG, "TVIP Home pressed TvipNativeActivity");
 					keyCode = KeyEvent.KEYCODE_MOVE_HOME;
 				}
-				final int fkeyCode = keyCode;
 				// sendKeyDownUpSync may not be called on the main thread, so it runs in a
 				// background task.
 				new AsyncTask<Boolean, Boolean, Boolean>() {
 			        @Override
-			        protected Boolean doInBackground(Boolean... arg01) {
-			            inst.sendKeyDownUpSync(fkeyCode);
+			        protected Boolean doInBackground(Boolean... params) {
+			            inst.sendKeyDownUpSync(keyCode);
 			            return null;
 			        }
 			    }.execute(true);
@@ -181,7 +180,7 @@ public class TvipNativeActivity extends NativeActivity implements AudioManager.O
 				Log.d(TAG, "Initiate Home:");
 				new AsyncTask<Boolean, Boolean, Boolean>() {
 			        @Override
-			        protected Boolean doInBackground(Boolean... arg01) {
+			        protected Boolean doInBackground(Boolean... params) {
 			        	inst.sendKeyDownUpSync(KeyEvent.KEYCODE_MOVE_HOME);
 			            return null;
 			        }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 public class WifiScanReceiver extends BroadcastReceiver{
 	@Override
-	public void onReceive(Context c, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		// Only sets the flag; nothing here clears it.
 		TvipApplication.getInstance().WIFI_SCAN_COMPLETED = true;
 	}
