@@ -146,12 +146,12 @@ public abstract class BaseMediaPlayer implements IAndroidMediaPlayer {
 
                     // Example: base 1280x720 on a 1920x1080 root gives multipliers of 1.5. A
                     // 640x360 window at 100,50 becomes 960x540 at 150,75.
-                    float multiplierX = (screenWidth) / (float)(baseW);
-                    float multiplierY = (screenHeight) / (float)(baseH);
-                    float newX = (float)(x) * multiplierX;
-                    float newY = (float)(y) * multiplierY;
-                    float newW = (float)(w) * multiplierX;
-                    float newH = (float)(h) * multiplierY;
+                    float multiplierX = screenWidth / baseW;
+                    float multiplierY = screenHeight / baseH;
+                    float newX = x * multiplierX;
+                    float newY = y * multiplierY;
+                    float newW = w * multiplierX;
+                    float newH = h * multiplierY;
                     mSurfaceView.setX(newX);
                     mSurfaceView.setY(newY);
                     layoutParams.width = (int)(newW);

@@ -470,7 +470,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                             // about 1.78.
                             mLastVideoAspectRatio = width * pixelWidthHeightRatio / height;
                         } else {
-                            mLastVideoAspectRatio = 1.78f; // default when the video size is unknown
+                            mLastVideoAspectRatio = DEFAULT_VIDEO_ASPECT_RATIO; // when the video size is unknown
                         }
                         Log.i(TAG, "Video: " + width + "x" + height + " PAR: " + pixelWidthHeightRatio
                                 + "SAR: " + mLastVideoAspectRatio);
@@ -587,8 +587,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
      * selection; manifest loads pass false.
      */
     private DataSource.Factory buildDataSourceFactory(IAndroidMediaPlayer.Options opts, boolean useMeter) {
-        DefaultHttpDataSource.Factory factory;
-        factory = new DefaultHttpDataSource.Factory().setUserAgent(
+        DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory().setUserAgent(
                 opts != null ? opts.httpUserAgent : null).setTransferListener(useMeter ? BANDWIDTH_METER : null);
         if(opts!= null && opts.httpHeaders != null) {
             for (Map.Entry<String, String> entry : opts.httpHeaders.entrySet()) {

@@ -23,7 +23,7 @@ public class MediaPlayerFactory {
         LinkedHashMap<String, Class<?>> players = new LinkedHashMap<>();
 
         // ExoPlayer is offered only from API level 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 players.put("exoplayer", Class.forName("tv.tvip.libtvip.ExoPlayer2MediaPlayer"));
                 Log.i(TAG, "Has Exo2 player");
