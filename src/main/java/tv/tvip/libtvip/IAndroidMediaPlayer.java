@@ -34,7 +34,7 @@ public interface IAndroidMediaPlayer {
     long getCurrentWallclockPosition();
 
     void resizeVideoWindow(
-            AspectRatio arm,
+            AspectRatio aspectRatio,
             int windowX, int windowY, int windowW, int windowH,
             int videoW, int videoH
     );

@@ -62,20 +62,20 @@ public class JavaMediaPlayer {
     public static void resizeVideoWindow(long aspectRatio, long evw, long vw, long vha) {
         // Each size packs width in the high 16 bits and height in the low 16. For example,
         // 0x07800438 gives 1920x1080.
-        int mEvwWidth = (int) (evw >> 16);
-        int mEvwHeight = (int) (evw & 0xFFFF);
-        int mVwWidth = (int) (vw >> 16);
-        int mVwHeight = (int) (vw & 0xFFFF);
-        int mVhaWidth = (int) (vha >> 16);
-        int mVhaHeight = (int) (vha & 0xFFFF);
+        int evwWidth = (int) (evw >> 16);
+        int evwHeight = (int) (evw & 0xFFFF);
+        int vwWidth = (int) (vw >> 16);
+        int vwHeight = (int) (vw & 0xFFFF);
+        int vhaWidth = (int) (vha >> 16);
+        int vhaHeight = (int) (vha & 0xFFFF);
 
         if (MediaPlayerStatus.mCurrentMediaPlayer != null) {
             // aspectRatio is an ordinal of AspectRatio, and an out-of-range value throws. With no
             // player this call does nothing and does not log.
             MediaPlayerStatus.mCurrentMediaPlayer.resizeVideoWindow(IAndroidMediaPlayer.AspectRatio.values()[(int) aspectRatio],
-                    mEvwWidth, mEvwHeight,
-                    mVwWidth, mVwHeight,
-                    mVhaWidth, mVhaHeight
+                    evwWidth, evwHeight,
+                    vwWidth, vwHeight,
+                    vhaWidth, vhaHeight
                     );
         }
     }

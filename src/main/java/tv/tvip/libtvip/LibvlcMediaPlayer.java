@@ -76,8 +76,8 @@ public class LibvlcMediaPlayer extends BaseMediaPlayer {
         Log.d(TAG, "playUrl");
         // A random token makes each call's URI differ; the Random is seeded from the current time.
         // The token is added as one more query parameter; the rest of the URL stays as given.
-        Uri mMedia = Uri.parse(url).buildUpon().appendQueryParameter("token", Long.toString(new Random(new Date().getTime() ).nextLong())).build();
-        Media media = new Media(mVlc, mMedia);
+        Uri uri = Uri.parse(url).buildUpon().appendQueryParameter("token", Long.toString(new Random(new Date().getTime() ).nextLong())).build();
+        Media media = new Media(mVlc, uri);
         mMediaPlayer.setMedia(media);
         // The player holds its own reference now.
         media.release();
@@ -87,12 +87,12 @@ public class LibvlcMediaPlayer extends BaseMediaPlayer {
             public void onEvent(MediaPlayer.Event event) {
                         switch (event.type) {
                             case MediaPlayer.Event.TimeChanged:
-                                long mTime = event.getTimeChanged();
+                                long time = event.getTimeChanged();
                                 // The first TimeChanged sets the base time. Later ones apply a
                                 // pending resume position once and then clear it.
                                 if (mInitialTime == Long.MIN_VALUE) {
-                                    Log.d(TAG, "reset initial time: was " + mInitialTime + " became " + mTime);
-                                    mInitialTime = mTime;
+                                    Log.d(TAG, "reset initial time: was " + mInitialTime + " became " + time);
+                                    mInitialTime = time;
                                 } else {
                                     if (mDesiredPosition != 0) {
                                         Log.d(TAG, "setting desired position to " + (mInitialTime + mDesiredPosition));
@@ -155,12 +155,12 @@ public class LibvlcMediaPlayer extends BaseMediaPlayer {
                                 if (media != null && media.isParsed()) {
                                     Log.d(TAG, "Found media and parsed");
                                     for (int i=0; i< media.getTrackCount();i++) {
-                                        Media.Track media_track = media.getTrack(i);
-                                        if (media_track != null) {
-                                            if (media_track.type == Media.Track.Type.Video) {
+                                        Media.Track mediaTrack = media.getTrack(i);
+                                        if (mediaTrack != null) {
+                                            if (mediaTrack.type == Media.Track.Type.Video) {
                                                 Log.d(TAG, "onEvent: video track " + i);
-                                                Media.VideoTrack video_track = (Media.VideoTrack) media_track;
-                                                Log.d(TAG, String.format("video track params: w: %d h: %d sarn: %d sard: %d", video_track.width, video_track.height, video_track.sarNum, video_track.sarDen));
+                                                Media.VideoTrack videoTrack = (Media.VideoTrack) mediaTrack;
+                                                Log.d(TAG, String.format("video track params: w: %d h: %d sarn: %d sard: %d", videoTrack.width, videoTrack.height, videoTrack.sarNum, videoTrack.sarDen));
                                             }
                                         }
                                     }
@@ -340,8 +340,8 @@ public class LibvlcMediaPlayer extends BaseMediaPlayer {
     /**
      * Debug helper that names an event type; unlisted types give "Unknown".
      */
-    public static String getEventName(MediaPlayer.Event arg) {
-        switch(arg.type){
+    public static String getEventName(MediaPlayer.Event event) {
+        switch(event.type){
             case MediaPlayer.Event.MediaChanged: return "MediaChanged";
             case MediaPlayer.Event.Opening: return "Opening";
             case MediaPlayer.Event.Buffering: return "Buffering";
