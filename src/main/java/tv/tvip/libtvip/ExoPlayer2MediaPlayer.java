@@ -28,7 +28,6 @@ import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -384,7 +383,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
                 Uri uri = Uri.parse(url);
                 // Must come before any position query: buildMediaSource resets mPeriod and the
                 // stored dynamic offset for the new source.
-                MediaSource mediaSource = buildMediaSource(uri, opts, buildDataSourceFactory(opts, true), mainThreadHandler, null);
+                MediaSource mediaSource = buildMediaSource(uri, opts, buildDataSourceFactory(opts, true));
                 mPlayer.addListener(new Player.EventListener() {
                     @Override
                     public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
@@ -601,8 +600,7 @@ public class ExoPlayer2MediaPlayer extends BaseMediaPlayer {
      * The type is inferred from the URI. Only the adaptive types create mPeriod, which turns on
      * the period correction.
      */
-    private MediaSource buildMediaSource(Uri uri, IAndroidMediaPlayer.Options opts, DataSource.Factory mediaDataSourceFactory,
-                                         Handler handler, MediaSourceEventListener me) {
+    private MediaSource buildMediaSource(Uri uri, IAndroidMediaPlayer.Options opts, DataSource.Factory mediaDataSourceFactory) {
         @C.ContentType int type = Util.inferContentType(uri);
         mPeriod = null;
         mPeriodAbsoluteCorrection = -1;
